@@ -1,0 +1,8 @@
+package ro.solsabex.virginradio.model;
+
+public class PodcastGroup {
+
+	public String groupname;
+	public PodcastItem[] podcasts;
+
+}

@@ -1,0 +1,4 @@
+package ro.solsabex.virginradio.network.voting.exception;
+
+public class VotingRequestException extends Exception {
+}
