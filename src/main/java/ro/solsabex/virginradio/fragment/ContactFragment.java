@@ -95,6 +95,9 @@ public class ContactFragment extends Fragment implements ICustomAppBar, View.OnC
 			case R.id.item_google:
 				google();
 				break;
+			case R.id.item_send_message:
+				sendMessage();
+				break;
 		}
 	}
 

@@ -35,6 +35,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 import ro.solsabex.virginradio.AppState;
 import ro.solsabex.virginradio.R;
+import ro.solsabex.virginradio.event.LastSongsEvent;
 import ro.solsabex.virginradio.event.PlayPodcastEvent;
 import ro.solsabex.virginradio.model.PlaybackData;
 import ro.solsabex.virginradio.model.PlayerData;
@@ -200,6 +201,7 @@ public class PlayerFragment extends Fragment implements CompoundButton.OnChecked
 
     private void onPlayerData(PlayerData data) {
         if (data != null) mLiveFragment.setData(data);
+        AppState.instance().bus.post(new LastSongsEvent());
     }
 
     private void metadataChanged(MediaMetadataCompat metadata) {

@@ -43,6 +43,7 @@ public class SendLiveMessageFragment extends Fragment implements ICustomAppBar, 
   @Override
   public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
     mMinDiff = Utils.dp2px(view.getContext(), 84);
+    view.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
     final View btnSend = view.findViewById(R.id.btnSend);
     btnSend.setEnabled(false);
@@ -72,6 +73,12 @@ public class SendLiveMessageFragment extends Fragment implements ICustomAppBar, 
 
       }
     });
+  }
+
+  @Override
+  public void onDestroyView() {
+    getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+    super.onDestroyView();
   }
 
   @Override

@@ -130,7 +130,7 @@ public class PlaybackData {
 	}
 
 	public static String getTime(MediaMetadataCompat metadata) {
-		return metadata != null ? metadata.getString(MediaMetadataCompat.METADATA_KEY_DATE) : null;
+		return metadata != null ? metadata.getString(KEY_TIME) : null;
 	}
 
 	public static boolean isLive(MediaMetadataCompat metadata) {

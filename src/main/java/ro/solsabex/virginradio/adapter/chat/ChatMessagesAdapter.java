@@ -38,7 +38,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private static int layoutId(int viewType) {
         switch (viewType) {
             case VIEW_TYPE_DJ_IMAGE_MESSAGE:
-                return R.layout.list_item_banner_vote;
+                return R.layout.list_item_chat_dj_image_message;
             case VIEW_TYPE_DJ_TEXT_MESSAGE:
                 return R.layout.list_item_chat_dj_text_message;
             case VIEW_TYPE_USER_IMAGE_MESSAGE:

@@ -219,6 +219,7 @@ public class ChatCreateUserFragment extends DialogFragment implements View.OnCli
     }
 
     void onSuccess(ChatUser chatUser) {
+        AppState.instance().getChatUserStorage().save(chatUser);
         mSaveAction.setEnabled(true);
         mProgress.setVisibility(View.GONE);
         Bundle args = getArguments();

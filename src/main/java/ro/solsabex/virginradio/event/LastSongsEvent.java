@@ -1,0 +1,4 @@
+package ro.solsabex.virginradio.event;
+
+public class LastSongsEvent {
+}
