@@ -352,7 +352,7 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
         mPlayer.addListener(this);
         mPlayer.addAudioListener(new AudioListener() {
             @Override
-            public void onAudioSessionId(int sessionId) {
+            public void onAudioSessionIdChanged(int sessionId) {
                 mService.sendAudioSessionId(sessionId);
             }
         });

@@ -35,7 +35,7 @@ import ro.solsabex.virginradio.network.voting.response.BasicVotingResponse;
 
 public class VotingNetworkManager {
 
-    private static final String ROOT_URL = "https://partner.ldrhub.com/v1/";
+    private static final String ROOT_URL = System.getProperty("virginradio.voting_root_url", "https://partner.ldrhub.com/v1/");
     private static final Retrofit RETROFIT = new Retrofit.Builder()
             .baseUrl(ROOT_URL)
             .addConverterFactory(GsonConverterFactory.create())
