@@ -1,0 +1,78 @@
+package ro.solsabex.virginradio;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.media.MediaBrowserServiceCompat;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import ro.solsabex.virginradio.activity.MainActivity;
+import ro.solsabex.virginradio.activity.SplashActivity;
+import ro.solsabex.virginradio.player.PlayerService;
+import ro.solsabex.virginradio.server.StandInServer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the stand-in server before the app's network classes load, and drives the app as its launcher does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+
+    protected static final StandInServer SERVER = StandInServer.startForApp();
+
+    /** Runs the main looper until the condition holds, while the network answers arrive. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Launches SplashActivity and waits for the intent that opens MainActivity. */
+    public static Intent splashToMain(Intent launch) {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        assertNotNull(next[0].getComponent());
+        return next[0];
+    }
+
+    /** Android's part of the media browser: binds PlayerService for the player's MediaBrowser. */
+    public static PlayerService bindPlayerService() {
+        PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+            new ComponentName(RuntimeEnvironment.getApplication(), PlayerService.class),
+            service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        return service;
+    }
+
+    /** The app as a user opens it: splash, then MainActivity on Home. */
+    public static MainActivity startApp() {
+        bindPlayerService();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, splashToMain(null)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.get();
+    }
+}
