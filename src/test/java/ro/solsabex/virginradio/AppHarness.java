@@ -29,7 +29,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
 
-    protected static final StandInServer SERVER = StandInServer.startForApp();
+    protected static final StandInServer SERVER = startServer();
+
+    private static StandInServer startServer() {
+        // Retrofit and OkHttp tell Android by this name, and deliver callbacks on the main thread there
+        System.setProperty("java.vm.name", "Dalvik");
+        return StandInServer.startForApp();
+    }
 
     /** Runs the main looper until the condition holds, while the network answers arrive. */
     public static void waitFor(BooleanSupplier condition) {
