@@ -45,6 +45,8 @@ public class StandInServer {
     /** When set, every request answers 500. */
     public volatile boolean down;
     public volatile String votingMode;
+    /** When set, no contest runs: the contest list comes empty. */
+    public volatile boolean noContest;
     /** Accepted contest entries: the form fields plus contest_id. */
     public final List<Map<String, String>> contestEntries = new CopyOnWriteArrayList<>();
     public final List<JsonObject> votingSuggestions = new CopyOnWriteArrayList<>();
@@ -196,7 +198,7 @@ public class StandInServer {
             }
             data(ex, songs);
         } else if (first.equals("contest") && p.length == 1) {
-            JsonObject contests = mData.getAsJsonObject("contest").deepCopy();
+            JsonObject contests = noContest ? new JsonObject() : mData.getAsJsonObject("contest").deepCopy();
             Calendar today = Calendar.getInstance();
             today.set(Calendar.HOUR_OF_DAY, 0);
             today.set(Calendar.MINUTE, 0);
