@@ -131,6 +131,14 @@ public class StandInServer {
         mSkippedSongs++;
     }
 
+    /** A DJ writes in their conversation, as from the station's own tools; returns the message id. */
+    public synchronized String djMessage(String djId, String text) {
+        JsonObject dj = find(mData.get("djs"), djId);
+        JsonObject m = message("dj" + djId, str(dj, "dj_name"), str(dj, "image"), text, null, System.currentTimeMillis() / 1000);
+        chatMessages.get(djId).add(0, m);
+        return m.get("id").getAsString();
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();

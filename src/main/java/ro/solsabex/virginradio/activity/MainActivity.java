@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Menu
             if (chatMessagesFragment.isFragmentForSameDj(createUserEvent.chatNotificationData.djId)) {
                 chatMessagesFragment.refreshMessages(createUserEvent.chatNotificationData.messageId);
             } else {
-                getSupportFragmentManager().popBackStackImmediate();
+                if (getSupportFragmentManager().popBackStackImmediate()) popAppBarModel();
                 if (chatFragment != null) {
                     chatFragment.onChatDjRequested(createUserEvent.chatNotificationData);
                 }

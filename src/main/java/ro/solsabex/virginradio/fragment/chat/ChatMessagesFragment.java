@@ -291,7 +291,7 @@ public class ChatMessagesFragment extends Fragment implements ICustomAppBar,
 
     @Override
     public void onDestroyView() {
-        AppState.CURRENT_CHAT_DJ = null;
+        if (AppState.CURRENT_CHAT_DJ == mChatDjItem) AppState.CURRENT_CHAT_DJ = null;
         Activity activity = getActivity();
         if (activity != null && !activity.isFinishing() && mMessage != null) {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
