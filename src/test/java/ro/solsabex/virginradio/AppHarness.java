@@ -4,14 +4,18 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.media.MediaBrowserServiceCompat;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import ro.solsabex.virginradio.activity.MainActivity;
@@ -35,6 +39,14 @@ public abstract class AppHarness {
         // Retrofit and OkHttp tell Android by this name, and deliver callbacks on the main thread there
         System.setProperty("java.vm.name", "Dalvik");
         return StandInServer.startForApp();
+    }
+
+    /** Each test has its own data directory, and FileProvider keeps the roots of the first one it saw. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds, while the network answers arrive. */
