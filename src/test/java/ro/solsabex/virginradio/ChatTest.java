@@ -208,12 +208,6 @@ public class ChatTest extends AppHarness {
         return messages;
     }
 
-    static View item(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     static View chatIcon(MainActivity main) {
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         return toolbar.getMenu().findItem(R.id.menu_item_open_chat).getActionView();

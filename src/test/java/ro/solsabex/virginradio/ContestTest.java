@@ -1,7 +1,6 @@
 package ro.solsabex.virginradio;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -128,11 +126,5 @@ public class ContestTest extends AppHarness {
         for (int id : new int[] {R.id.checkbox_gdpr, R.id.checkbox_rules, R.id.checkbox_terms}) {
             ((CheckBox) main.findViewById(id)).performClick();
         }
-    }
-
-    private static String shownMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog != null && dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
-        return message != null ? message.getText().toString() : null;
     }
 }

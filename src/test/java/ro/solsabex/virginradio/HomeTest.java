@@ -19,7 +19,6 @@ import ro.solsabex.virginradio.fragment.ArticleDetailsFragment;
 import ro.solsabex.virginradio.view.HomeItemView;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HomeTest extends AppHarness {
@@ -74,13 +73,6 @@ public class HomeTest extends AppHarness {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(0, slider.getCurrentItem());
-    }
-
-    /** The list's item view at the position, scrolled into view. */
-    private static View item(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The page the slider shows. */

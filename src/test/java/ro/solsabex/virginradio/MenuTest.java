@@ -1,10 +1,8 @@
 package ro.solsabex.virginradio;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -13,8 +11,6 @@ import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
 
 import ro.solsabex.virginradio.activity.MainActivity;
 import ro.solsabex.virginradio.fragment.ArtistsFragment;
@@ -28,8 +24,6 @@ import ro.solsabex.virginradio.fragment.SettingsFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 public class MenuTest extends AppHarness {
 
@@ -79,17 +73,6 @@ public class MenuTest extends AppHarness {
         assertTrue(main.isFinishing());
     }
 
-    private static View navigationButton(MainActivity main) {
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                return toolbar.getChildAt(i);
-            }
-        }
-        fail("no navigation button in the toolbar");
-        return null;
-    }
-
     private static CharSequence title(MainActivity main) {
         return ((Toolbar) main.findViewById(R.id.toolbar)).getTitle();
     }
@@ -105,9 +88,5 @@ public class MenuTest extends AppHarness {
             view = (View) view.getParent();
         }
         return frame.indexOfChild(view) > frame.indexOfChild(other);
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

@@ -1,12 +1,9 @@
 package ro.solsabex.virginradio;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,8 +11,6 @@ import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
-
-import java.time.Duration;
 
 import ro.solsabex.virginradio.activity.MainActivity;
 import ro.solsabex.virginradio.fragment.ArticleDetailsFragment;
@@ -49,21 +44,5 @@ public class NewsTest extends AppHarness {
         settle();
         Fragment article = main.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
         assertEquals(201, article.getArguments().getInt(ArticleDetailsFragment.KEY_ID));
-    }
-
-    private static void openMenuItem(MainActivity main, int itemId) {
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
-        settle();
-        main.findViewById(itemId).performClick();
-        settle();
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

@@ -109,7 +109,7 @@ public class PushTest extends AppHarness {
     }
 
     private static String newest(RecyclerView messages) {
-        return ((TextView) ChatTest.item(messages, 0).findViewById(R.id.text_message)).getText().toString();
+        return ((TextView) item(messages, 0).findViewById(R.id.text_message)).getText().toString();
     }
 
     /** Opens a push while MainActivity runs: SplashActivity, then Android hands its intent to the running MainActivity. */

@@ -1,13 +1,10 @@
 package ro.solsabex.virginradio;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import ro.solsabex.virginradio.activity.MainActivity;
 
@@ -84,11 +81,5 @@ public class SendMessageTest extends AppHarness {
         ViewGroup.LayoutParams params = view.getLayoutParams();
         params.height = height;
         view.setLayoutParams(params);
-    }
-
-    private static String shownMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog != null && dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
-        return message != null ? message.getText().toString() : null;
     }
 }

@@ -4,17 +4,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.view.View;
 import android.widget.CheckedTextView;
-import android.widget.ImageButton;
 import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPackageManager;
-
-import java.time.Duration;
 
 import ro.solsabex.virginradio.activity.MainActivity;
 import ro.solsabex.virginradio.fragment.SendLiveMessageFragment;
@@ -87,21 +81,5 @@ public class SettingsContactTest extends AppHarness {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme(scheme);
         packages.addIntentFilterForActivity(activity, filter);
-    }
-
-    private static void openMenuItem(MainActivity main, int itemId) {
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
-        settle();
-        main.findViewById(itemId).performClick();
-        settle();
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

@@ -1,7 +1,5 @@
 package ro.solsabex.virginradio;
 
-import android.widget.TextView;
-
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -10,15 +8,19 @@ import org.junit.Test;
 import ro.solsabex.virginradio.activity.MainActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 
 public class StartTest extends AppHarness {
 
     @Test
     public void splashLoadsContentAndOpensHome() {
         MainActivity main = startApp();
+        AppState app = AppState.instance();
+        assertNotNull(app.getPlayerData());
+        assertNotNull(app.getContactData());
+        assertNotNull(app.getVotingSessionData());
+        assertEquals(main.getString(R.string.title_home), ((Toolbar) main.findViewById(R.id.toolbar)).getTitle());
         RecyclerView home = main.findViewById(R.id.recyclerView);
-        assertTrue(home.getAdapter().getItemCount() > 2);
-        System.out.println("title: " + ((Toolbar) main.findViewById(R.id.toolbar)).getTitle());
+        assertEquals(app.getHomeData().length + 2, home.getAdapter().getItemCount());
     }
 }
