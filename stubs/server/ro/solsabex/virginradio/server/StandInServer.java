@@ -59,7 +59,6 @@ public class StandInServer {
     public final Map<String, List<JsonObject>> chatMessages = new ConcurrentHashMap<>();
 
     private final HttpServer mServer;
-    private final ExecutorService mExecutor;
     private final JsonObject mData;
     private final long mStart = System.currentTimeMillis();
     private final Map<String, byte[]> mFiles = new HashMap<>();
@@ -82,12 +81,12 @@ public class StandInServer {
             }
             chatMessages.put(dj.get("id").getAsString(), messages);
         }
-        mExecutor = Executors.newCachedThreadPool(r -> {
+        ExecutorService executor = Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "stand-in-server");
             thread.setDaemon(true);
             return thread;
         });
-        mServer.setExecutor(mExecutor);
+        mServer.setExecutor(executor);
         mServer.createContext("/", this::handle);
         mServer.start();
     }
@@ -108,16 +107,6 @@ public class StandInServer {
             System.setProperty("virginradio.voting_root_url", sForApp.votingRootUrl());
         }
         return sForApp;
-    }
-
-    public static void main(String[] args) throws IOException {
-        StandInServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("-Dvirginradio.root_url=" + server.rootUrl() + " -Dvirginradio.voting_root_url=" + server.votingRootUrl());
-    }
-
-    public void stop() {
-        mServer.stop(0);
-        mExecutor.shutdownNow();
     }
 
     public String rootUrl() {
