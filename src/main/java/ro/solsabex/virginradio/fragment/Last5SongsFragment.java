@@ -65,12 +65,12 @@ public class Last5SongsFragment extends Fragment implements ICustomAppBar {
     private void setupViews(View view) {
         LinearLayout linearLayout = (LinearLayout) view;
         if (linearLayout != null) {
-            linearLayout.removeAllViews();
             NetworkManager.lastSongs(new Callback<LastSongsResponse>() {
                 @Override public void onResponse(Call<LastSongsResponse> call, Response<LastSongsResponse> response) {
                     try {
                         LastSongsResponse body = response.body();
                         if (body != null && body.data != null) {
+                            linearLayout.removeAllViews();
                             LayoutInflater inflater = LayoutInflater.from(getContext());
                             RequestManager requestManager = Glide.with(getContext());
                             for (int i = 0; i < body.data.length && i < 5; i++) {
