@@ -1,0 +1,97 @@
+package ro.solsabex.virginradio;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ro.solsabex.virginradio.activity.MainActivity;
+import ro.solsabex.virginradio.fragment.ArtistDetailsFragment;
+import ro.solsabex.virginradio.fragment.ArtistsFragment;
+import ro.solsabex.virginradio.model.ArtistGroup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ArtistsTest extends AppHarness {
+
+    @Test
+    public void letterExpandsToArtistsAndAnArtistOpensItsArticleWithNewsAndMusicRows() {
+        MainActivity main = startApp();
+        openFromMenu(main, R.id.item_artists);
+        RecyclerView groups = (RecyclerView) main.getSupportFragmentManager()
+                .findFragmentByTag(ArtistsFragment.class.getName()).getView();
+        ArtistGroup group = AppState.instance().getArtistGroups()[0];
+        TextView letter = groups.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textLetter);
+        assertEquals(group.groupname, letter.getText().toString());
+        letter.performClick();
+        RecyclerView[] artists = new RecyclerView[1];
+        waitFor(() -> (artists[0] = groups.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.recyclerArtists)) != null
+                && artists[0].getChildCount() == group.artists.length);
+        assertEquals(group.artists[0].title, title(artists[0], 0));
+
+        artists[0].getChildAt(0).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.mainContainer) instanceof ArtistDetailsFragment);
+        View details = main.getSupportFragmentManager().findFragmentById(R.id.mainContainer).getView();
+        TextView headline = details.findViewById(R.id.textHeadline);
+        waitFor(() -> group.artists[0].title.equals(headline.getText().toString()));
+        // Android's part: the WebView lays out at the height of the article it rendered; Robolectric's WebView keeps
+        // no frame, so its layout listeners are told here as Android would tell them
+        View web = details.findViewById(R.id.wvContent);
+        List<View.OnLayoutChangeListener> listeners = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnLayoutChangeListeners");
+        for (View.OnLayoutChangeListener listener : new ArrayList<>(listeners)) {
+            listener.onLayoutChange(web, 0, 0, web.getWidth(), 400, 0, 0, 0, 0);
+        }
+
+        ViewGroup content = (ViewGroup) headline.getParent();
+        RecyclerView rows = (RecyclerView) content.getChildAt(content.getChildCount() - 1);
+        waitFor(() -> rows.getVisibility() == View.VISIBLE && items(rows, 0) != null && items(rows, 0).getChildCount() == 2);
+        assertEquals(main.getString(R.string.artist_news), letter(rows, 0));
+        assertEquals(main.getString(R.string.artist_music), letter(rows, 1));
+        assertEquals("Alexandra Stan, piesă nouă în colaborare", title(items(rows, 0), 0));
+        assertNull(items(rows, 1));
+
+        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.textLetter).performClick();
+        waitFor(() -> items(rows, 1) != null && items(rows, 1).getChildCount() == 2);
+        assertEquals("Mr. Saxobeat", title(items(rows, 1), 0));
+        assertNull(items(rows, 0));
+    }
+
+    private static String title(RecyclerView list, int index) {
+        return ((TextView) list.getChildAt(index).findViewById(R.id.textTitle)).getText().toString();
+    }
+
+    private static String letter(RecyclerView rows, int position) {
+        return ((TextView) rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.textLetter)).getText().toString();
+    }
+
+    private static RecyclerView items(RecyclerView rows, int position) {
+        RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(position);
+        return row != null ? row.itemView.findViewById(R.id.recyclerArtists) : null;
+    }
+
+    /** The user's way to a screen: the toolbar's menu button, then the menu item. */
+    private static void openFromMenu(MainActivity main, int itemId) {
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        View menu = main.findViewById(R.id.fragmentMenu);
+        waitFor(() -> menu.getVisibility() == View.VISIBLE);
+        main.findViewById(itemId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
