@@ -1,12 +1,9 @@
 package ro.solsabex.virginradio;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -22,14 +19,13 @@ import ro.solsabex.virginradio.model.ArtistGroup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ArtistsTest extends AppHarness {
 
     @Test
     public void letterExpandsToArtistsAndAnArtistOpensItsArticleWithNewsAndMusicRows() {
         MainActivity main = startApp();
-        openFromMenu(main, R.id.item_artists);
+        openMenuItem(main, R.id.item_artists);
         RecyclerView groups = (RecyclerView) main.getSupportFragmentManager()
                 .findFragmentByTag(ArtistsFragment.class.getName()).getView();
         ArtistGroup group = AppState.instance().getArtistGroups()[0];
@@ -82,16 +78,4 @@ public class ArtistsTest extends AppHarness {
     }
 
     /** The user's way to a screen: the toolbar's menu button, then the menu item. */
-    private static void openFromMenu(MainActivity main, int itemId) {
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
-        View menu = main.findViewById(R.id.fragmentMenu);
-        waitFor(() -> menu.getVisibility() == View.VISIBLE);
-        main.findViewById(itemId).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

@@ -4,13 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import org.junit.Test;
@@ -24,7 +21,6 @@ import ro.solsabex.virginradio.model.PlayerData;
 import ro.solsabex.virginradio.player.CurrentSongTask;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 public class LastSongsTest extends AppHarness {
 
@@ -38,7 +34,7 @@ public class LastSongsTest extends AppHarness {
                 nowPlaying[0] = (PlayerData) intent.getSerializableExtra("EXTRA_PLAYER_DATA");
             }
         }, new IntentFilter("ro.solsabex.virginradio.NEW_PLAYER_DATA"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        openFromMenu(main, R.id.item_last_songs);
+        openMenuItem(main, R.id.item_last_songs);
         LinearLayout list = (LinearLayout) main.getSupportFragmentManager()
                 .findFragmentByTag(Last5SongsFragment.class.getName()).getView();
         waitFor(() -> list.getChildCount() > 0);
@@ -65,16 +61,4 @@ public class LastSongsTest extends AppHarness {
     }
 
     /** The user's way to a screen: the toolbar's menu button, then the menu item. */
-    private static void openFromMenu(MainActivity main, int itemId) {
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
-        View menu = main.findViewById(R.id.fragmentMenu);
-        waitFor(() -> menu.getVisibility() == View.VISIBLE);
-        main.findViewById(itemId).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

@@ -1,12 +1,8 @@
 package ro.solsabex.virginradio;
 
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
-import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -17,14 +13,13 @@ import ro.solsabex.virginradio.model.ScheduleItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ScheduleTest extends AppHarness {
 
     @Test
     public void daysAreColouredAroundTodayAndTodayExpandsToShowsThatOpenTheirArticle() {
         MainActivity main = startApp();
-        openFromMenu(main, R.id.item_schedule);
+        openMenuItem(main, R.id.item_schedule);
         RecyclerView days = (RecyclerView) main.getSupportFragmentManager()
                 .findFragmentByTag(ScheduleFragment.class.getName()).getView();
         ScheduleItem[] schedule = AppState.instance().getScheduleData();
@@ -70,16 +65,4 @@ public class ScheduleTest extends AppHarness {
     }
 
     /** The user's way to a screen: the toolbar's menu button, then the menu item. */
-    private static void openFromMenu(MainActivity main, int itemId) {
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
-        View menu = main.findViewById(R.id.fragmentMenu);
-        waitFor(() -> menu.getVisibility() == View.VISIBLE);
-        main.findViewById(itemId).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }
