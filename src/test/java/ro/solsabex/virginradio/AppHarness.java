@@ -77,6 +77,17 @@ public abstract class AppHarness {
         }
     }
 
+    /** Waits while the clock moves on, which ExoPlayer's playback thread needs. */
+    public static void await(BooleanSupplier condition) {
+        waitFor(() -> {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        });
+    }
+
     /** Launches SplashActivity and waits for the intent that opens MainActivity. */
     public static Intent splashToMain(Intent launch) {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();

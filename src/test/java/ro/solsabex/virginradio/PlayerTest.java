@@ -5,17 +5,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.media.MediaMetadata;
-import android.media.session.MediaController;
-import android.media.session.MediaSession;
-import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Process;
-import android.os.ResultReceiver;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -28,24 +19,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import ro.solsabex.virginradio.activity.MainActivity;
 import ro.solsabex.virginradio.fragment.PlayerLiveFragment;
@@ -57,9 +33,9 @@ import ro.solsabex.virginradio.player.PlayerService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-@Config(shadows = {PlayerTest.SystemSession.class, PlayerTest.SystemController.class, PlayerTest.SystemControls.class})
+@Config(shadows = {MediaSessionService.SystemSession.class, MediaSessionService.SystemController.class,
+    MediaSessionService.SystemControls.class})
 public class PlayerTest extends AppHarness {
 
     private PlayerService mService;
@@ -67,8 +43,8 @@ public class PlayerTest extends AppHarness {
 
     @Before
     public void start() {
-        SystemSession.SESSIONS.clear();
-        SystemSession.STATES.clear();
+        MediaSessionService.SystemSession.SESSIONS.clear();
+        MediaSessionService.SystemSession.STATES.clear();
         mService = bindPlayerService();
         mMain = Robolectric.buildActivity(MainActivity.class, splashToMain(null)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -118,10 +94,10 @@ public class PlayerTest extends AppHarness {
         PodcastItem chosen = groups[0].podcasts[0];
         assertEquals(chosen.name, text(podcasts[0].getChildAt(0), R.id.textTitle));
 
-        SystemSession.STATES.clear();
+        MediaSessionService.SystemSession.STATES.clear();
         podcasts[0].getChildAt(0).performClick();
         // Robolectric's audio output takes the whole podcast at once, so the session's states are watched, not the button
-        await(() -> SystemSession.STATES.contains(PlaybackState.STATE_PLAYING));
+        await(() -> MediaSessionService.SystemSession.STATES.contains(PlaybackState.STATE_PLAYING));
         assertEquals(chosen.name, text(mMain, R.id.textSmallTrack));
         assertEquals(mMain.getString(R.string.title_player_podcast), text(mMain, R.id.textSmallTitle));
         assertEquals(chosen.name, text(player.getView(), R.id.textPlayerHeadline));
@@ -160,139 +136,4 @@ public class PlayerTest extends AppHarness {
         return ((TextView) view).getText().toString();
     }
 
-    /** Waits while the clock moves on, which ExoPlayer's playback thread needs. */
-    private static void await(BooleanSupplier condition) {
-        waitFor(() -> {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        });
-    }
-
-    /**
-     * Android's media session service, which Robolectric leaves out (its TransportControls only record the calls):
-     * hands a controller's commands to its session, and the session's state and metadata to the session's controllers.
-     */
-    @Implements(MediaSession.class)
-    public static class SystemSession {
-        static final Map<MediaSession.Token, SystemSession> SESSIONS = new HashMap<>();
-        static final List<Integer> STATES = new ArrayList<>();
-        final List<SystemController> mControllers = new ArrayList<>();
-        @RealObject MediaSession mReal;
-        PlaybackState mState;
-        MediaMetadata mMetadata;
-
-        @Implementation
-        protected void setCallback(MediaSession.Callback callback, Handler handler) {
-            SESSIONS.put(mReal.getSessionToken(), this);
-            reflector(SessionReflector.class, mReal).setCallback(callback, handler);
-        }
-
-        @Implementation
-        protected void setPlaybackState(PlaybackState state) {
-            mState = state;
-            STATES.add(state.getState());
-            for (SystemController controller : mControllers) {
-                controller.post(callback -> callback.onPlaybackStateChanged(state));
-            }
-        }
-
-        @Implementation
-        protected void setMetadata(MediaMetadata metadata) {
-            mMetadata = metadata;
-            for (SystemController controller : mControllers) {
-                controller.post(callback -> callback.onMetadataChanged(metadata));
-            }
-        }
-
-        void dispatch(String method, ClassParameter<?>... args) {
-            ClassParameter<?>[] all = new ClassParameter<?>[args.length + 1];
-            all[0] = ClassParameter.from(MediaSessionManager.RemoteUserInfo.class,
-                new MediaSessionManager.RemoteUserInfo(RuntimeEnvironment.getApplication().getPackageName(), Process.myPid(), Process.myUid()));
-            System.arraycopy(args, 0, all, 1, args.length);
-            ReflectionHelpers.callInstanceMethod(MediaSession.class, mReal, method, all);
-        }
-
-        static SystemSession of(MediaController controller) {
-            return SESSIONS.get(controller.getSessionToken());
-        }
-    }
-
-    @ForType(MediaSession.class)
-    interface SessionReflector {
-        @Direct
-        void setCallback(MediaSession.Callback callback, Handler handler);
-    }
-
-    @Implements(MediaController.class)
-    public static class SystemController {
-        @RealObject MediaController mReal;
-        final Map<MediaController.Callback, Handler> mCallbacks = new LinkedHashMap<>();
-
-        @Implementation
-        protected void registerCallback(MediaController.Callback callback, Handler handler) {
-            if (mCallbacks.isEmpty()) {
-                SystemSession.of(mReal).mControllers.add(this);
-            }
-            mCallbacks.put(callback, handler != null ? handler : new Handler(Looper.myLooper()));
-        }
-
-        @Implementation
-        protected void unregisterCallback(MediaController.Callback callback) {
-            mCallbacks.remove(callback);
-        }
-
-        @Implementation
-        protected PlaybackState getPlaybackState() {
-            return SystemSession.of(mReal).mState;
-        }
-
-        @Implementation
-        protected MediaMetadata getMetadata() {
-            return SystemSession.of(mReal).mMetadata;
-        }
-
-        @Implementation
-        protected void sendCommand(String command, Bundle args, ResultReceiver cb) {
-            SystemSession.of(mReal).dispatch("dispatchCommand", ClassParameter.from(String.class, command),
-                ClassParameter.from(Bundle.class, args), ClassParameter.from(ResultReceiver.class, cb));
-        }
-
-        void post(Consumer<MediaController.Callback> call) {
-            for (Map.Entry<MediaController.Callback, Handler> e : new ArrayList<>(mCallbacks.entrySet())) {
-                e.getValue().post(() -> call.accept(e.getKey()));
-            }
-        }
-    }
-
-    @Implements(MediaController.TransportControls.class)
-    public static class SystemControls {
-        @RealObject MediaController.TransportControls mReal;
-
-        private SystemSession session() {
-            return SystemSession.of(ReflectionHelpers.getField(mReal, "this$0"));
-        }
-
-        @Implementation
-        protected void play() {
-            session().dispatch("dispatchPlay");
-        }
-
-        @Implementation
-        protected void pause() {
-            session().dispatch("dispatchPause");
-        }
-
-        @Implementation
-        protected void stop() {
-            session().dispatch("dispatchStop");
-        }
-
-        @Implementation
-        protected void playFromUri(Uri uri, Bundle extras) {
-            session().dispatch("dispatchPlayFromUri", ClassParameter.from(Uri.class, uri), ClassParameter.from(Bundle.class, extras));
-        }
-    }
 }

@@ -1,6 +1,7 @@
 package ro.solsabex.virginradio;
 
 import android.content.Intent;
+import android.media.session.PlaybackState;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -37,6 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushTest extends AppHarness {
 
     @Test
+    @Config(shadows = {MediaSessionService.SystemSession.class, MediaSessionService.SystemController.class,
+        MediaSessionService.SystemControls.class})
     public void articleAndPodcastPushesOpenTheirContent() throws JSONException {
         bindPlayerService();
         AppState.instance().notificationOpened(opened(new JSONObject().put("type", "200").put("id", "102")));
@@ -51,10 +55,13 @@ public class PushTest extends AppHarness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         SwitchCompat live = main.get().findViewById(R.id.switchPodcast);
         assertTrue(live.isChecked());
+        MediaSessionService.SystemSession.STATES.clear();
         open(main, new JSONObject().put("type", "300").put("id", "402"));
         assertFalse(live.isChecked());
         TextView podcast = main.get().findViewById(R.id.playerContent).findViewById(R.id.textPlayerHeadline);
         assertEquals("Morning Show – vineri", podcast.getText().toString());
+        await(() -> MediaSessionService.SystemSession.STATES.contains(PlaybackState.STATE_PLAYING)
+            && "Morning Show – vineri".equals(((TextView) main.get().findViewById(R.id.textSmallTrack)).getText().toString()));
     }
 
     @Test
