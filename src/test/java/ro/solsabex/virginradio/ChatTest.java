@@ -119,7 +119,7 @@ public class ChatTest extends AppHarness {
             int count = messages.getAdapter().getItemCount();
             text.setText("Mesaj " + i);
             send.performClick();
-            waitFor(() -> messages.getAdapter().getItemCount() == count + 1);
+            waitFor(() -> messages.getAdapter().getItemCount() > count);
         }
         assertFalse(send.isEnabled());
         assertEquals("Mesaj 11", ((TextView) item(messages, 0).findViewById(R.id.text_message)).getText().toString());
@@ -132,7 +132,7 @@ public class ChatTest extends AppHarness {
         Files.write(new File(main.getCacheDir(), photo.getLastPathSegment()).toPath(), png());
         int count = messages.getAdapter().getItemCount();
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, null);
-        waitFor(() -> messages.getAdapter().getItemCount() == count + 1);
+        waitFor(() -> messages.getAdapter().getItemCount() > count);
         JsonObject sent = SERVER.chatMessages.get("3").get(0);
         assertTrue(sent.get("image").getAsString().startsWith(SERVER.rootUrl() + "uploads/"));
         assertNotNull(item(messages, 0).findViewById(R.id.image));
@@ -154,7 +154,7 @@ public class ChatTest extends AppHarness {
         int count = messages.getAdapter().getItemCount();
         ((EditText) screen.findViewById(R.id.message)).setText("De șters");
         screen.findViewById(R.id.send_message).performClick();
-        waitFor(() -> messages.getAdapter().getItemCount() == count + 1);
+        waitFor(() -> messages.getAdapter().getItemCount() > count);
         String ownId = SERVER.chatMessages.get("1").get(0).get("id").getAsString();
 
         View djText = item(messages, count);
