@@ -11,15 +11,13 @@ import ro.solsabex.virginradio.activity.MainActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class SendMessageTest extends AppHarness {
 
     @Test
     public void menuSendsSongSuggestionToDj() {
         MainActivity main = startApp();
-        shadowOf(main).clickMenuItem(android.R.id.home);
-        main.findViewById(R.id.item_send_message).performClick();
+        openMenuItem(main, R.id.item_send_message);
         waitFor(() -> main.findViewById(R.id.editMessage) != null);
         EditText message = main.findViewById(R.id.editMessage);
         View send = main.findViewById(R.id.btnSend);
@@ -41,8 +39,7 @@ public class SendMessageTest extends AppHarness {
     @Test
     public void contactSendMessageShowsFailedWhenServerRefuses() {
         MainActivity main = startApp();
-        shadowOf(main).clickMenuItem(android.R.id.home);
-        main.findViewById(R.id.item_contact).performClick();
+        openMenuItem(main, R.id.item_contact);
         waitFor(() -> main.findViewById(R.id.textAddress) != null);
         main.findViewById(R.id.secondaryContainer).findViewById(R.id.item_send_message).performClick();
         waitFor(() -> main.findViewById(R.id.editMessage) != null);
@@ -60,8 +57,7 @@ public class SendMessageTest extends AppHarness {
     @Test
     public void keyboardHeightChangeHidesAndRestoresPlayer() {
         MainActivity main = startApp();
-        shadowOf(main).clickMenuItem(android.R.id.home);
-        main.findViewById(R.id.item_send_message).performClick();
+        openMenuItem(main, R.id.item_send_message);
         waitFor(() -> main.findViewById(R.id.editMessage) != null);
         View screen = (View) main.findViewById(R.id.editMessage).getParent();
         View player = main.findViewById(R.id.fragmentPlayer);
