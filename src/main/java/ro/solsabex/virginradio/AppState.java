@@ -58,6 +58,8 @@ public class AppState extends Application implements OneSignal.NotificationOpene
 
     private CountDownLatch mLatch;
 
+    private Thread mLatchThread;
+
     public final EventBus bus = new EventBus();
 
     @ResponseField
@@ -173,7 +175,8 @@ public class AppState extends Application implements OneSignal.NotificationOpene
     public void getNetworkData() {
         // ten content requests plus the voting session request
         mLatch = new CountDownLatch(LATCH_COUNTDOWN);
-        new LatchThread().start();
+        mLatchThread = new LatchThread();
+        mLatchThread.start();
 
         NetworkManager.votesPlaceholders(new CallbackWFailure<>());
         NetworkManager.home(new CallbackWFailure<>());
@@ -223,6 +226,7 @@ public class AppState extends Application implements OneSignal.NotificationOpene
     }
 
     private void requestFailed() {
+        mLatchThread.interrupt();
         bus.post(new RequestFailedEvent());
     }
 

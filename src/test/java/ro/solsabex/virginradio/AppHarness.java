@@ -108,10 +108,15 @@ public abstract class AppHarness {
 
     /** The app as a user opens it: splash, then MainActivity on Home. */
     public static MainActivity startApp() {
+        return launchApp().get();
+    }
+
+    /** As startApp, with the controller that takes MainActivity through its lifecycle. */
+    public static ActivityController<MainActivity> launchApp() {
         bindPlayerService();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, splashToMain(null)).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return main.get();
+        return main;
     }
 
     /** Lets the animations run out. */

@@ -1,5 +1,6 @@
 package ro.solsabex.virginradio;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,6 +37,16 @@ public class ArtistsTest extends AppHarness {
         waitFor(() -> (artists[0] = groups.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.recyclerArtists)) != null
                 && artists[0].getChildCount() == group.artists.length);
         assertEquals(group.artists[0].title, title(artists[0], 0));
+
+        // a drag that starts on the expanded letter's artists belongs to them: the letters' list does not take it
+        int[] at = new int[2];
+        artists[0].getLocationOnScreen(at);
+        float x = at[0] + 20;
+        float y = at[1] + 20;
+        main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y + 100, 0));
+        assertEquals(RecyclerView.SCROLL_STATE_IDLE, groups.getScrollState());
+        main.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_CANCEL, x, y + 100, 0));
 
         artists[0].getChildAt(0).performClick();
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.mainContainer) instanceof ArtistDetailsFragment);

@@ -1,9 +1,11 @@
 package ro.solsabex.virginradio;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -13,10 +15,13 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Map;
 
 import ro.solsabex.virginradio.activity.MainActivity;
@@ -28,6 +33,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ContestTest extends AppHarness {
+
+    private ActivityController<MainActivity> mMain;
 
     @Test
     public void homeContestBannerSubmitsEntryWithPhoto() throws IOException {
@@ -50,9 +57,20 @@ public class ContestTest extends AppHarness {
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         waitFor(() -> main.findViewById(R.id.remove_photo_1).getVisibility() == View.VISIBLE);
 
+        main.findViewById(R.id.remove_photo_1).performClick();
+        main.findViewById(R.id.photo_1).performClick();
+        chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        Uri photo = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(picture.toPath(), new File(main.getCacheDir(), photo.getLastPathSegment()).toPath());
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        waitFor(() -> main.findViewById(R.id.remove_photo_1).getVisibility() == View.VISIBLE);
+
         int entries = SERVER.contestEntries.size();
         main.findViewById(R.id.contest_reqister).performClick();
         assertFalse(main.findViewById(R.id.contest_reqister).isEnabled());
+        mMain.pause().stop();
+        waitFor(() -> SERVER.contestEntries.size() == entries + 1);
+        mMain.restart().resume();
         waitFor(() -> main.findViewById(R.id.contest_reqister).isEnabled());
         assertEquals(View.GONE, main.findViewById(R.id.contest_lookup).getVisibility());
         assertNull(shownMessage());
@@ -96,6 +114,16 @@ public class ContestTest extends AppHarness {
         register.performClick();
         waitFor(() -> main.getString(R.string.contest_error_server_2).equals(shownMessage()));
         assertEquals(entries + 1, SERVER.contestEntries.size());
+        Dialog refused = ShadowDialog.getLatestDialog();
+        SERVER.contestRefusalWithOk = true;
+        try {
+            register.performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog() != refused);
+        } finally {
+            SERVER.contestRefusalWithOk = false;
+        }
+        assertEquals(main.getString(R.string.contest_error_server_2), shownMessage());
+        assertTrue(register.isEnabled());
 
         ((EditText) main.findViewById(R.id.contest_phone)).setText(phone + "1");
         SERVER.down = true;
@@ -108,8 +136,9 @@ public class ContestTest extends AppHarness {
         assertTrue(register.isEnabled());
     }
 
-    private static MainActivity openContest() {
-        MainActivity main = startApp();
+    private MainActivity openContest() {
+        mMain = launchApp();
+        MainActivity main = mMain.get();
         View banner = main.findViewById(R.id.recyclerView).findViewById(R.id.contest_title);
         ((View) banner.getParent()).performClick();
         waitFor(() -> main.findViewById(R.id.contest_reqister) != null);

@@ -2,6 +2,7 @@ package ro.solsabex.virginradio;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.text.StaticLayout;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,12 +11,15 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 
 import ro.solsabex.virginradio.activity.MainActivity;
 import ro.solsabex.virginradio.fragment.ArticleDetailsFragment;
+import ro.solsabex.virginradio.fragment.HomeFragment;
+import ro.solsabex.virginradio.util.Utils;
 import ro.solsabex.virginradio.view.HomeItemView;
 
 import static org.junit.Assert.assertEquals;
@@ -44,6 +48,7 @@ public class HomeTest extends AppHarness {
         for (int i = 0; i < headlines.length; i++) {
             assertEquals(headlines[i], field(item(home, 2 + i), "mTitle").toString());
         }
+        assertEquals(Utils.sp2px(main, 12), ((StaticLayout) field(item(home, 2), "mDateLayout")).getPaint().getTextSize(), 0);
 
         item(home, 3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -52,7 +57,7 @@ public class HomeTest extends AppHarness {
     }
 
     @Test
-    public void withoutContestAndVotingTheHeadlineSliderLeadsAdvancesAndOpensTheLink() {
+    public void withoutContestAndVotingTheHeadlineSliderLeadsAdvancesOpensTheLinkAndStopsOnceLeft() {
         SERVER.noContest = true;
         SERVER.votingMode = "closed";
         MainActivity main = startApp();
@@ -73,6 +78,18 @@ public class HomeTest extends AppHarness {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(0, slider.getCurrentItem());
+
+        openMenuItem(main, R.id.item_news);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(0, slider.getCurrentItem());
+    }
+
+    @Test
+    public void recreatedActivityShowsHomeOnce() {
+        ActivityController<MainActivity> controller = launchApp();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof HomeFragment).count());
     }
 
     /** The page the slider shows. */

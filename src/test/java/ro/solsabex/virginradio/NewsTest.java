@@ -14,8 +14,10 @@ import org.robolectric.shadows.ShadowLog;
 
 import ro.solsabex.virginradio.activity.MainActivity;
 import ro.solsabex.virginradio.fragment.ArticleDetailsFragment;
+import ro.solsabex.virginradio.fragment.HomeFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class NewsTest extends AppHarness {
@@ -44,5 +46,20 @@ public class NewsTest extends AppHarness {
         settle();
         Fragment article = main.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
         assertEquals(201, article.getArguments().getInt(ArticleDetailsFragment.KEY_ID));
+    }
+
+    @Test
+    public void leavingNewsBeforeItsAdIsAskedOpensTheNextScreen() {
+        MainActivity main = startApp();
+        navigationButton(main).performClick();
+        settle();
+        // each screen change is committed at once, so News is left well within its first 400 ms
+        main.findViewById(R.id.item_news).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        navigationButton(main).performClick();
+        main.findViewById(R.id.item_home).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        settle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.mainContainer) instanceof HomeFragment);
     }
 }

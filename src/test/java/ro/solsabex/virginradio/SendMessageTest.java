@@ -1,10 +1,13 @@
 package ro.solsabex.virginradio;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import ro.solsabex.virginradio.activity.MainActivity;
 
@@ -52,6 +55,33 @@ public class SendMessageTest extends AppHarness {
             SERVER.down = false;
         }
         assertEquals("Smiley - Acasă", ((EditText) main.findViewById(R.id.editMessage)).getText().toString());
+    }
+
+    @Test
+    public void answersArrivingWhileTheAppIsAwayCloseTheProgressAndShowOnReturn() {
+        ActivityController<MainActivity> controller = launchApp();
+        MainActivity main = controller.get();
+        openMenuItem(main, R.id.item_send_message);
+        waitFor(() -> main.findViewById(R.id.editMessage) != null);
+        ((EditText) main.findViewById(R.id.editMessage)).setText("Smiley - Acasă");
+        SERVER.down = true;
+        try {
+            sendWhileAway(controller);
+        } finally {
+            SERVER.down = false;
+        }
+        assertEquals(main.getString(R.string.message_message_failed), shownMessage());
+        sendWhileAway(controller);
+        assertEquals(main.getString(R.string.message_message_sent), shownMessage());
+    }
+
+    /** Sends, leaves the app before the answer comes, and comes back once the progress is gone. */
+    private static void sendWhileAway(ActivityController<MainActivity> controller) {
+        controller.get().findViewById(R.id.btnSend).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.pause().stop();
+        waitFor(() -> !progress.isShowing());
+        controller.restart().resume();
     }
 
     @Test

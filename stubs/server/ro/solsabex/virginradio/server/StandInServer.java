@@ -47,6 +47,8 @@ public class StandInServer {
     public volatile String votingMode;
     /** When set, no contest runs: the contest list comes empty. */
     public volatile boolean noContest;
+    /** When set, a repeated contest entry is refused with status 200 and the error in the body. */
+    public volatile boolean contestRefusalWithOk;
     /** Accepted contest entries: the form fields plus contest_id. */
     public final List<Map<String, String>> contestEntries = new CopyOnWriteArrayList<>();
     public final List<JsonObject> votingSuggestions = new CopyOnWriteArrayList<>();
@@ -270,7 +272,7 @@ public class StandInServer {
         }
         for (Map<String, String> other : contestEntries) {
             if (contestId.equals(other.get("contest_id")) && entry.get("phone").equals(other.get("phone"))) {
-                error(ex, 409, "already_participating", "Ești deja înscris în acest concurs");
+                error(ex, contestRefusalWithOk ? 200 : 409, "already_participating", "Ești deja înscris în acest concurs");
                 return;
             }
         }

@@ -317,10 +317,12 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Menu
     }
 
     private void setupFragments() {
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.mainContainer, new HomeFragment(), HomeFragment.class.getName())
-                .commit();
+        if (getSupportFragmentManager().findFragmentByTag(HomeFragment.class.getName()) == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.mainContainer, new HomeFragment(), HomeFragment.class.getName())
+                    .commit();
+        }
         mPlayerFragment = getSupportFragmentManager().findFragmentById(R.id.fragmentPlayer);
         mMenuFragment = (MenuFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentMenu);
     }
@@ -535,6 +537,8 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Menu
             mChatIcon.setVisibility(show
                     ? View.VISIBLE
                     : View.INVISIBLE);
+        } else if (show) {
+            supportInvalidateOptionsMenu();
         }
     }
 }

@@ -214,7 +214,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    private static class HeadlineHolder extends RecyclerView.ViewHolder implements Runnable {
+    private static class HeadlineHolder extends RecyclerView.ViewHolder implements Runnable, View.OnAttachStateChangeListener {
         private final ViewPagerWithIndicator mPager;
         private Handler mHandler;
 
@@ -232,7 +232,17 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             mPager.setGapWidth(Utils.dp2px(mPager.getContext(), 4));
             mPager.setIndicatorPaddingBottom(Utils.dp2px(mPager.getContext(), 8));
             mPager.setAdapter(new HomePagerAdapter(data));
+            mPager.addOnAttachStateChangeListener(this);
+        }
+
+        @Override
+        public void onViewAttachedToWindow(View v) {
             startAnimation();
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+            stopAnimation();
         }
 
         // Advances the slider to the next page, wrapping around, every 5 seconds.

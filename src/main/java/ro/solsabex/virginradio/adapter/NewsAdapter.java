@@ -57,7 +57,7 @@ public class NewsAdapter extends HomeAdapter {
             super(new RecyclerView(view.getContext()));
 
             final RecyclerView itemView = (RecyclerView) this.itemView;
-            final ViewGroup.LayoutParams params = itemView.getLayoutParams();
+            final ViewGroup.LayoutParams params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             if(params != null) {
                 params.height = (int) Utils.dp2px(this.itemView.getContext(), 200f);

@@ -51,7 +51,7 @@ public class ArtistsFragment extends Fragment implements ICustomAppBar {
 					View itemView = rv.findChildViewUnder(e.getX(), e.getY());
 					if (itemView != null && itemView.getId() == R.id.artistCellExpanded) {
 						View inner = itemView.findViewById(R.id.recyclerArtists);
-						if (inner != null && isViewContains(inner, (int) e.getX(), (int) e.getY())) {
+						if (inner != null && isViewContains(inner, (int) e.getRawX(), (int) e.getRawY())) {
 							rv.requestDisallowInterceptTouchEvent(true);
 						}
 					}

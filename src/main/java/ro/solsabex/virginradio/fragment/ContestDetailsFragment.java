@@ -367,12 +367,12 @@ public class ContestDetailsFragment extends Fragment implements ICustomAppBar {
         }
 
         if (requestCode == GET_IMAGE_RC && resultCode == Activity.RESULT_OK) {
-            // Without result data the picture was taken with the camera into mImageUri
+            // Without an image in the result data the picture was taken with the camera into mImageUri
             boolean isCamera = true;
 
             Uri selectedImageUri = mImageUri;
 
-            if (data != null) {
+            if (data != null && data.getData() != null) {
                 isCamera = false;
                 selectedImageUri = data.getData();
             }
@@ -399,6 +399,11 @@ public class ContestDetailsFragment extends Fragment implements ICustomAppBar {
                     ContestDetailsFragment fragment = fragmentWeakReference.get();
                     if (fragment != null) {
                         fragment.onServerSuccess();
+                    }
+                } else {
+                    ContestDetailsFragment fragment = fragmentWeakReference.get();
+                    if (fragment != null) {
+                        fragment.onServerError(r != null && r.errors != null && r.errors.length > 0 ? r.errors[0].code : null);
                     }
                 }
             } else {
@@ -429,7 +434,7 @@ public class ContestDetailsFragment extends Fragment implements ICustomAppBar {
     }
 
     void onServerError(String errorCode) {
-        if (!isResumed()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -452,7 +457,7 @@ public class ContestDetailsFragment extends Fragment implements ICustomAppBar {
     }
 
     void onServerSuccess() {
-        if (!isResumed()) {
+        if (!isAdded()) {
             return;
         }
 

@@ -55,7 +55,7 @@ public class NewsFragment extends Fragment implements ICustomAppBar {
         mAdView = view.findViewById(R.id.adView);
         new Handler().postDelayed(new Runnable() {
             @Override public void run() {
-                if (!Strings.isEmptyOrWhitespace(getString(R.string.banner_ad_unit_id))) {
+                if (isAdded() && !Strings.isEmptyOrWhitespace(getString(R.string.banner_ad_unit_id))) {
                     AdRequest request = new AdRequest.Builder()
                             .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
                             .addTestDevice("D93F0267F4157AF06C59076EF07DFFBA")

@@ -137,7 +137,7 @@ public class SendLiveMessageFragment extends Fragment implements ICustomAppBar, 
     @Override
     public void onResponse(@NonNull SuggestSong response) {
       SendLiveMessageFragment fragment = wFragment.get();
-      if (fragment != null && fragment.isResumed()) {
+      if (fragment != null && fragment.isAdded()) {
         Activity activity = fragment.getActivity();
         if (activity != null && !activity.isFinishing()) {
           ProgressDialog dialog = wDialog.get();
@@ -158,7 +158,7 @@ public class SendLiveMessageFragment extends Fragment implements ICustomAppBar, 
     @Override
     public void onError(@Nullable Throwable error) {
       SendLiveMessageFragment fragment = wFragment.get();
-      if (fragment != null && fragment.isResumed()) {
+      if (fragment != null && fragment.isAdded()) {
         Activity activity = fragment.getActivity();
         if (activity != null && !activity.isFinishing()) {
           ProgressDialog dialog = wDialog.get();

@@ -222,6 +222,8 @@ public class VotingNetworkManager {
                         } else {
                             return null; // Failure
                         }
+                    } else {
+                        return null; // Failure
                     }
                 } catch (IOException e) {
                     return null; // Failure
