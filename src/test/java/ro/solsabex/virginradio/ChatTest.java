@@ -72,11 +72,20 @@ public class ChatTest extends AppHarness {
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
 
         ((TextView) dialog.findViewById(R.id.nickname)).setText("Maria");
+        SERVER.down = true;
+        try {
+            dialog.findViewById(R.id.save_action).performClick();
+            waitFor(() -> shownMessage() != null);
+        } finally {
+            SERVER.down = false;
+        }
+        assertEquals(main.getString(R.string.title_error_creating_user), shownMessage());
         dialog.findViewById(R.id.save_action).performClick();
         waitFor(() -> fragment(main, ChatFragment.TAG) != null && fragment(main, ChatCreateUserFragment.TAG) == null);
         ChatUser saved = AppState.instance().getChatUserStorage().load();
         JsonObject user = SERVER.chatUsers.get(saved.user_id);
         assertEquals("Maria", user.get("nickname").getAsString());
+        assertEquals(user.get("token").getAsString(), saved.token);
         assertTrue(user.has("image"));
 
         View chat = fragment(main, ChatFragment.TAG).getView();
@@ -124,6 +133,15 @@ public class ChatTest extends AppHarness {
         assertFalse(send.isEnabled());
         assertEquals("Mesaj 11", ((TextView) item(messages, 0).findViewById(R.id.text_message)).getText().toString());
         assertEquals("Mesaj 11", SERVER.chatMessages.get("3").get(0).get("message").getAsString());
+        text.setText("Mesaj 12");
+        SERVER.down = true;
+        try {
+            send.performClick();
+            waitFor(() -> shownMessage() != null);
+        } finally {
+            SERVER.down = false;
+        }
+        assertEquals(main.getString(R.string.title_error_messages), shownMessage());
 
         screen.findViewById(R.id.send_file).performClick();
         Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -131,7 +149,7 @@ public class ChatTest extends AppHarness {
         Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.write(new File(main.getCacheDir(), photo.getLastPathSegment()).toPath(), png());
         int count = messages.getAdapter().getItemCount();
-        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, null);
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent());
         waitFor(() -> messages.getAdapter().getItemCount() > count);
         JsonObject sent = SERVER.chatMessages.get("3").get(0);
         assertTrue(sent.get("image").getAsString().startsWith(SERVER.rootUrl() + "uploads/"));

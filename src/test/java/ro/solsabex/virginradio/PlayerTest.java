@@ -5,6 +5,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
 import android.media.session.PlaybackState;
 import android.os.Looper;
 import android.view.View;
@@ -102,6 +104,30 @@ public class PlayerTest extends AppHarness {
         assertEquals(mMain.getString(R.string.title_player_podcast), text(mMain, R.id.textSmallTitle));
         assertEquals(chosen.name, text(player.getView(), R.id.textPlayerHeadline));
         assertFalse(((CompoundButton) mMain.findViewById(R.id.switchPodcast)).isChecked());
+    }
+
+    @Test
+    public void aCallPausesTheLiveStreamWhichResumesAfterItAndUnpluggedHeadphonesStillPause() {
+        mMain.findViewById(R.id.btnSmallPlay).performClick();
+        await(() -> MediaSessionService.SystemSession.STATES.contains(PlaybackState.STATE_PLAYING));
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf((AudioManager) mService.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        await(() -> playing(false));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        await(() -> playing(true));
+
+        // the headphones are unplugged until the stream is heard between Robolectric's short buffering pauses
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.clearStartedServices();
+        Intent[] pause = new Intent[1];
+        await(() -> {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+            shadowOf(Looper.getMainLooper()).idle();
+            return (pause[0] = app.getNextStartedService()) != null;
+        });
+        mService.onStartCommand(pause[0], 0, 1);
+        await(() -> playing(false));
     }
 
     /** The small player's button and the notification's first action both show pause while playing or buffering. */

@@ -35,7 +35,7 @@ public class PlaybackData {
 		url = item.url;
 		image = item.imagine;
 		track = item.name;
-		description = artist + " - " + track;
+		description = track;
 		id = item.id;
 	}
 

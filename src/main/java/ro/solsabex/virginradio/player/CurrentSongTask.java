@@ -21,7 +21,7 @@ import ro.solsabex.virginradio.network.response.PlayerResponse;
 public class CurrentSongTask implements Runnable {
 
     private final Context mContext;
-    private final ScheduledExecutorService mExecutor = Executors.newScheduledThreadPool(1);
+    private ScheduledExecutorService mExecutor;
     private ScheduledFuture<?> mFuture;
     private final Callback<PlayerResponse> mCallback = new Callback<PlayerResponse>() {
         @Override
@@ -55,6 +55,7 @@ public class CurrentSongTask implements Runnable {
 
     public void start() {
         if (mFuture == null || mFuture.isCancelled()) {
+            mExecutor = Executors.newScheduledThreadPool(1);
             mFuture = mExecutor.scheduleAtFixedRate(this, 0, 10000L,
                     TimeUnit.MILLISECONDS);
         }
@@ -64,6 +65,7 @@ public class CurrentSongTask implements Runnable {
         if (mFuture != null) {
             mFuture.cancel(false);
             mFuture = null;
+            mExecutor.shutdown();
         }
     }
 

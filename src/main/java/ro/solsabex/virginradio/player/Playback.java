@@ -209,7 +209,7 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
         Log.d(TAG, "configMediaPlayerState. mAudioFocus=" + mAudioFocus);
         try {
             if (mAudioFocus == AUDIO_NO_FOCUS_NO_DUCK) {
-                if (mState == PlaybackStateCompat.STATE_PLAYING) {
+                if (mState == PlaybackStateCompat.STATE_PLAYING || mPlayOnFocusGain) {
                     pause();
                 }
             } else { // we have audio focus:
@@ -226,6 +226,10 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
                 if (mPlayOnFocusGain) {
                     if (mPlayer != null && !isPlaying()) {
                         mPlayer.setPlayWhenReady(true);
+                        registerAudioNoisyReceiver();
+                        if (!mWifiLock.isHeld()) {
+                            mWifiLock.acquire();
+                        }
                         if (mCurrentPosition != mPlayer.getCurrentPosition()) {
                             // we're at a different position that where either
                             // we paused last or we're playing from an unspecified

@@ -37,9 +37,9 @@ public class ChatUserStorage {
         String userId = mStorage.getString(KEY_USER_ID, null);
         String imageUrl = mStorage.getString(KEY_IMAGE, null);
         Boolean updated = mStorage.getBoolean(KEY_UPDATED, false);
-        // The stored token must be present, but it is not copied into the loaded user
         if (token != null && userId != null && nickname != null) {
             ChatUser user = new ChatUser();
+            user.token = token;
             user.nickname = nickname;
             user.user_id = userId;
             user.image = imageUrl;

@@ -181,7 +181,7 @@ public class HomeItemView extends View implements IIView
     else
     {
       int textWidth = availableWidth - (getPaddingRight() + mTextLeftPadding);
-      mDateLayout = getAutoFitLayout(mDate, mDatePaint, textWidth, mMinTitleSize, mDateSize, mPrecision);
+      mDateLayout = getAutoFitLayout(mDate, mDatePaint, textWidth, mDateSize, mDateSize, mPrecision);
     }
   }
 
@@ -342,7 +342,7 @@ public class HomeItemView extends View implements IIView
     }
     if (mTitleLayout != null)
     {
-      canvas.translate(0, getPaddingTop());
+      canvas.translate(0, mDateLayout == null ? getPaddingTop() : 0);
       mTitleLayout.draw(canvas);
       canvas.translate(0, mTitleLayout.getHeight());
     }
@@ -391,6 +391,7 @@ public class HomeItemView extends View implements IIView
 
     if (textLayout.getLineCount() <= desiredLines)
     {
+      textPaint.setTextSize(maxSize);
       return textLayout;
     }
 

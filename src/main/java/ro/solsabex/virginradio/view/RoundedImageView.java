@@ -9,6 +9,7 @@ import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -80,6 +81,14 @@ public class RoundedImageView extends ImageView {
         final boolean changed, final int left, final int top, final int right, final int bottom)
     {
         super.onLayout(changed, left, top, right, bottom);
+
+        resetDrawable();
+    }
+
+    @Override
+    public void setImageDrawable(Drawable drawable)
+    {
+        super.setImageDrawable(drawable);
 
         resetDrawable();
     }

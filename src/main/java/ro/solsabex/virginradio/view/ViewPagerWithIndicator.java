@@ -180,7 +180,7 @@ public class ViewPagerWithIndicator extends ViewPager
     float viewWidth = getWidth();
     float startX = getPaddingLeft();
     float endX = getPaddingRight();
-    float y = getHeight() - endX - mPaddingBottom - mPaintSelected.getStrokeWidth();
+    float y = getHeight() - getPaddingBottom() - mPaddingBottom - mPaintSelected.getStrokeWidth();
 
     if (mCentered)
     {

@@ -81,6 +81,9 @@ public class ChatDjThreadsAdapter extends RecyclerView.Adapter<ChatDjThreadsAdap
                     Glide.with(itemView.getContext())
                             .load(item.last_message.image)
                             .into(imageConversation);
+                } else {
+                    conversation.setText("");
+                    imageConversation.setImageDrawable(null);
                 }
             } else {
                 conversation.setText("");

@@ -199,7 +199,7 @@ public class ChatCreateUserFragment extends DialogFragment implements View.OnCli
         @Override
         public void onResponse(Call<CreateNicknameResponse> call, Response<CreateNicknameResponse> response) {
             ChatCreateUserFragment fragment = fragmentW.get();
-            if (fragment != null && fragment.isResumed()) {
+            if (fragment != null && fragment.isAdded()) {
                 CreateNicknameResponse createNicknameResponse = response.body();
                 if (response.isSuccessful() && createNicknameResponse != null) {
                     fragment.onSuccess(createNicknameResponse.data);
@@ -212,7 +212,7 @@ public class ChatCreateUserFragment extends DialogFragment implements View.OnCli
         @Override
         public void onFailure(Call<CreateNicknameResponse> call, Throwable t) {
             ChatCreateUserFragment fragment = fragmentW.get();
-            if (fragment != null && fragment.isResumed()) {
+            if (fragment != null && fragment.isAdded()) {
                 fragment.onError(true);
             }
         }
@@ -229,7 +229,7 @@ public class ChatCreateUserFragment extends DialogFragment implements View.OnCli
         if (mListener != null) {
             mListener.onUserCreated(chatUser);
         }
-        dismiss();
+        dismissAllowingStateLoss();
     }
 
     void onError(boolean internalError) {
@@ -239,7 +239,7 @@ public class ChatCreateUserFragment extends DialogFragment implements View.OnCli
         if (activity != null && !activity.isFinishing()) {
             new AlertDialog.Builder(activity, R.style.AppTheme_AlertDialogStyle)
                     .setTitle(R.string.title_error)
-                    .setMessage(R.string.title_error_loading_djs)
+                    .setMessage(R.string.title_error_creating_user)
                     .setPositiveButton(R.string.ok, null)
                     .show();
         }
@@ -250,6 +250,11 @@ public class ChatCreateUserFragment extends DialogFragment implements View.OnCli
         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
             mAvatar.setImageBitmap(resource);
             mAvatarBitmap = resource;
+        }
+
+        @Override
+        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+            mAvatar.setImageDrawable(errorDrawable);
         }
 
         @Override

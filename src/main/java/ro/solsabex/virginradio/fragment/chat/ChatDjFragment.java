@@ -85,7 +85,7 @@ public class ChatDjFragment extends Fragment implements ChatDjAdapter.OnDjItemSe
         @Override
         public void onResponse(Call<ChatDjListResponse> call, Response<ChatDjListResponse> response) {
             ChatDjFragment fragment = fragmentW.get();
-            if (fragment != null && fragment.isResumed()) {
+            if (fragment != null && fragment.isAdded()) {
                 ChatDjListResponse djListResponse = response.body();
                 if (response.isSuccessful() && djListResponse != null) {
                     fragment.onSuccess(djListResponse.data);
@@ -98,7 +98,7 @@ public class ChatDjFragment extends Fragment implements ChatDjAdapter.OnDjItemSe
         @Override
         public void onFailure(Call<ChatDjListResponse> call, Throwable t) {
             ChatDjFragment fragment = fragmentW.get();
-            if (fragment != null && fragment.isResumed()) {
+            if (fragment != null && fragment.isAdded()) {
                 fragment.onError(true);
             }
         }

@@ -183,7 +183,7 @@ public class ChatMessagesFragment extends Fragment implements ICustomAppBar,
 
         mMessage.setOnEditorActionListener((v, actionId, event) ->{
             boolean handled = false;
-            if (actionId == EditorInfo.IME_ACTION_SEND) {
+            if (actionId == EditorInfo.IME_ACTION_SEND && mSendMessage.isEnabled()) {
                 sendTextMessage();
                 handled = true;
             }
@@ -248,10 +248,10 @@ public class ChatMessagesFragment extends Fragment implements ICustomAppBar,
         FragmentActivity activity = getActivity();
         if (activity != null) {
             if (requestCode == GET_IMAGE_REQUEST && resultCode == Activity.RESULT_OK) {
-                // Without result data the picture was saved to the path stored in mImageUri
+                // Without an image in the result data the picture was saved to the path stored in mImageUri
                 boolean fromCamera = true;
                 Uri uri = mImageUri;
-                if (data != null) {
+                if (data != null && data.getData() != null) {
                     uri = data.getData();
                     fromCamera = false;
                 }
@@ -330,7 +330,7 @@ public class ChatMessagesFragment extends Fragment implements ICustomAppBar,
         if (activity != null && !activity.isFinishing()) {
             new AlertDialog.Builder(activity, R.style.AppTheme_AlertDialogStyle)
                     .setTitle(R.string.title_error)
-                    .setMessage(R.string.title_error_creating_user)
+                    .setMessage(R.string.title_error_messages)
                     .setPositiveButton(R.string.ok, null)
                     .show();
         }
@@ -437,7 +437,7 @@ public class ChatMessagesFragment extends Fragment implements ICustomAppBar,
         @Override
         public void onResponse(Call<ChatMessageListResponse> call, Response<ChatMessageListResponse> response) {
             ChatMessagesFragment fragment = fragmentRef.get();
-            if (fragment != null && fragment.isResumed()) {
+            if (fragment != null && fragment.isAdded()) {
                 ChatMessageListResponse messageListResponse = response.body();
                 if (response.isSuccessful() && messageListResponse != null) {
                     fragment.onSuccess(messageListResponse.data, messageListResponse.total_results, isForNewMessage);
@@ -450,7 +450,7 @@ public class ChatMessagesFragment extends Fragment implements ICustomAppBar,
         @Override
         public void onFailure(Call<ChatMessageListResponse> call, Throwable t) {
             ChatMessagesFragment fragment = fragmentRef.get();
-            if (fragment != null && fragment.isResumed()) {
+            if (fragment != null && fragment.isAdded()) {
                 fragment.onError(true);
             }
         }
