@@ -15,7 +15,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -105,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Menu
 
         AppState.instance().bus.register(this);
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         setupFragments();
 
         mOverlay = findViewById(R.id.overlay);
@@ -180,8 +179,8 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Menu
             // add empty item, custom actionBarLayout
             final MenuItem goToChatItem = menu.add(Menu.NONE, R.id.menu_item_open_chat, 10, R.string.chat_menu);
             goToChatItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-            final View view = LayoutInflater.from(this).inflate(R.layout.chat_menu_action_view, null);
-            goToChatItem.setActionView(mChatIcon = view);
+            mChatIcon = LayoutInflater.from(this).inflate(R.layout.chat_menu_action_view, null);
+            goToChatItem.setActionView(mChatIcon);
             mChatIcon.setOnClickListener((v) -> {
                 // check if user exists
                 if (AppState.instance().getChatUserStorage().containsUser()) {
@@ -359,7 +358,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Menu
                             default: {
                                 // chat or something else
                                 if (data instanceof ChatNotificationData) {
-                                    goToChatFromNotification(new ChatCreateUserEvent(((ChatNotificationData) data)));
+                                    goToChatFromNotification(new ChatCreateUserEvent((ChatNotificationData) data));
                                 }
                             }
                             break;
@@ -374,32 +373,32 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Menu
         if (model == null) {
             return;
         }
-        final AppBarModel orElse = model.orElse(mAppBarModelStack.isEmpty() ? null : mAppBarModelStack.peek());
-        mAppBarModelStack.push(orElse);
+        final AppBarModel appBarModel = model.orElse(mAppBarModelStack.isEmpty() ? null : mAppBarModelStack.peek());
+        mAppBarModelStack.push(appBarModel);
         final ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            if (orElse.getTitle() != null) {
-                supportActionBar.setTitle(orElse.getTitle());
+            if (appBarModel.getTitle() != null) {
+                supportActionBar.setTitle(appBarModel.getTitle());
             }
-            if (orElse.getIcon() != 0) {
-                supportActionBar.setHomeAsUpIndicator(orElse.getIcon());
+            if (appBarModel.getIcon() != 0) {
+                supportActionBar.setHomeAsUpIndicator(appBarModel.getIcon());
             }
         }
-        visibleMenuItemId = orElse.getMenuItemId();
+        visibleMenuItemId = appBarModel.getMenuItemId();
         supportInvalidateOptionsMenu();
     }
 
     public void popAppBarModel() {
         if (mAppBarModelStack.size() > 1) {
             mAppBarModelStack.pop();
-            final AppBarModel body = mAppBarModelStack.peek();
+            final AppBarModel appBarModel = mAppBarModelStack.peek();
             final ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null) {
-                if (body.getTitle() != null) {
-                    supportActionBar.setTitle(body.getTitle());
+                if (appBarModel.getTitle() != null) {
+                    supportActionBar.setTitle(appBarModel.getTitle());
                 }
-                supportActionBar.setHomeAsUpIndicator(body.getIcon());
-                visibleMenuItemId = body.getMenuItemId();
+                supportActionBar.setHomeAsUpIndicator(appBarModel.getIcon());
+                visibleMenuItemId = appBarModel.getMenuItemId();
                 supportInvalidateOptionsMenu();
             }
         }
@@ -482,8 +481,8 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Menu
     }
 
     private void goToChatFromNotification(ChatCreateUserEvent createUserEvent) {
-        final ChatMessagesFragment chatMessagesFragment = ((ChatMessagesFragment) getSupportFragmentManager().findFragmentByTag(ChatMessagesFragment.TAG));
-        final ChatFragment chatFragment = ((ChatFragment) getSupportFragmentManager().findFragmentByTag(ChatFragment.TAG));
+        final ChatMessagesFragment chatMessagesFragment = (ChatMessagesFragment) getSupportFragmentManager().findFragmentByTag(ChatMessagesFragment.TAG);
+        final ChatFragment chatFragment = (ChatFragment) getSupportFragmentManager().findFragmentByTag(ChatFragment.TAG);
         if (chatMessagesFragment != null && chatMessagesFragment.isResumed()) {
             if (chatMessagesFragment.isFragmentForSameDj(createUserEvent.chatNotificationData.djId)) {
                 chatMessagesFragment.refreshMessages(createUserEvent.chatNotificationData.messageId);

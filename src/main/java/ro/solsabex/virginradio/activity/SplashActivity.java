@@ -73,13 +73,13 @@ public class SplashActivity extends AppCompatActivity implements DialogInterface
     private void startMainActivity() {
         final Intent activityIntent = getIntent();
         System.out.println("SplashActivity.startMainActivity: " + activityIntent);
-        final Intent mainActivity = new Intent(this, MainActivity.class);
+        final Intent mainIntent = new Intent(this, MainActivity.class);
         if (activityIntent != null) {
             final Serializable extra = activityIntent.getSerializableExtra("notification_data");
             System.out.println("SplashActivity.startMainActivity: " + extra);
-            mainActivity.putExtra("notification_data", extra);
+            mainIntent.putExtra("notification_data", extra);
         }
-        startActivity(mainActivity);
+        startActivity(mainIntent);
         finish();
         finishAffinity();
     }

@@ -64,8 +64,8 @@ class ArtistsInnerAdapter extends RecyclerView.Adapter<ArtistsInnerAdapter.AIHol
         }
 
         void set(ArtistItem item) {
-            this.mId = item.id;
-            this.mName = item.title;
+            mId = item.id;
+            mName = item.title;
             mTextTitle.setText(item.title);
             mTextDescription.setText(Utils.fromHtml(item.description));
             Glide.with(itemView.getContext()).load(item.imagine).into(mImageCover);

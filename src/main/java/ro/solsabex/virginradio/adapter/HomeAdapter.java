@@ -46,9 +46,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public HomeAdapter(HomeItem[] mainData, HomeSliderItem[] sliderData, ContestData contestData, VotingMode votingMode) {
         if (mainData == null) {
-            this.mHomeData = new HomeItem[0];
+            mHomeData = new HomeItem[0];
         } else {
-            this.mHomeData = mainData;
+            mHomeData = mainData;
         }
         if (sliderData == null) {
             mHomeSliderData = new HomeSliderItem[0];
@@ -110,12 +110,12 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return VIEW_TYPE_HOME_ITEM;
     }
 
-    public void updateContest(ContestData mContestData) {
-        if (this.mContestData != null && mContestData == null) {
-            this.mContestData = null;
+    public void updateContest(ContestData contestData) {
+        if (mContestData != null && contestData == null) {
+            mContestData = null;
             notifyItemChanged(getOffset() - 1);
-        } else if (this.mContestData == null && mContestData != null) {
-            this.mContestData = mContestData;
+        } else if (mContestData == null && contestData != null) {
+            mContestData = contestData;
             notifyItemChanged(getOffset() - 1);
         }
     }
@@ -195,7 +195,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         public void setItem(HomeItem item) {
-            this.mId = item.id;
+            mId = item.id;
             mHomeItemView.setDate(Utils.getFormattedDate(item.date_created, "dd.MM.yyyy / HH:mm"));
             mHomeItemView.setTitle(item.headline);
             mHomeItemView.setContent(item.descriere);
@@ -280,7 +280,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private static class ContestHolder extends RecyclerView.ViewHolder {
 
-        private boolean layedout;
+        private boolean mLaidOut;
 
         private ContestHolder(ViewGroup parent) {
             super(LayoutInflater.from(parent.getContext())
@@ -288,13 +288,13 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         void bind(ContestData contestData) {
-            if (!(layedout || !contestData.isValid())) {
+            if (!mLaidOut && contestData.isValid()) {
                 for (Map.Entry<String, ContestData.Contest> entry : contestData.entrySet()) {
                     final ContestData.Contest contest = entry.getValue();
 
                     if (contest != null) {
                         final View v = LayoutInflater.from(itemView.getContext())
-                                .inflate(R.layout.list_item_contest, ((ViewGroup) itemView), false);
+                                .inflate(R.layout.list_item_contest, (ViewGroup) itemView, false);
                         ImageView ivContestImage = v.findViewById(R.id.contest_image);
 
                         if (contest.image != null) {
@@ -314,7 +314,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                 }
 
-                layedout = true;
+                mLaidOut = true;
             }
         }
     }

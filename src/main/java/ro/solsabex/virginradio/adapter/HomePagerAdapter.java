@@ -34,22 +34,22 @@ class HomePagerAdapter extends BasePagerAdapter {
     }
 
     @Override
-    public View getView(ViewGroup next, View current, int position) {
+    public View getView(ViewGroup pager, View convertView, int position) {
         final ViewHolder holder;
 
-        if (current == null) {
-            current = LayoutInflater.from(next.getContext())
-                    .inflate(R.layout.item_widget_home_slider, next, false);
+        if (convertView == null) {
+            convertView = LayoutInflater.from(pager.getContext())
+                    .inflate(R.layout.item_widget_home_slider, pager, false);
 
-            holder = new ViewHolder(current);
-            current.setTag(R.id.view_holder, holder);
+            holder = new ViewHolder(convertView);
+            convertView.setTag(R.id.view_holder, holder);
         } else {
-            holder = (ViewHolder) current.getTag(R.id.view_holder);
+            holder = (ViewHolder) convertView.getTag(R.id.view_holder);
         }
 
         holder.set(mData[position]);
 
-        return current;
+        return convertView;
     }
 
     private static class ViewHolder implements View.OnClickListener {

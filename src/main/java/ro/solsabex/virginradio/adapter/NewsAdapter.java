@@ -53,20 +53,18 @@ public class NewsAdapter extends HomeAdapter {
 
     private static class VideoHolder extends RecyclerView.ViewHolder {
 
-        VideoHolder(View view, HomeVideoItem[] videoItems) {
-            super(new RecyclerView(view.getContext()));
+        VideoHolder(View parent, HomeVideoItem[] videoItems) {
+            super(new RecyclerView(parent.getContext()));
 
-            final RecyclerView itemView = (RecyclerView) this.itemView;
+            final RecyclerView recyclerView = (RecyclerView) itemView;
             final ViewGroup.LayoutParams params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            if(params != null) {
-                params.height = (int) Utils.dp2px(this.itemView.getContext(), 200f);
-                itemView.setLayoutParams(params);
-            }
+            params.height = (int) Utils.dp2px(itemView.getContext(), 200f);
+            recyclerView.setLayoutParams(params);
 
-            itemView.setBackgroundResource(R.color.vrRed);
-            itemView.setLayoutManager(new LinearLayoutManager(this.itemView.getContext(), LinearLayoutManager.HORIZONTAL, false));
-            itemView.setAdapter(new HomeVideoAdapter(videoItems));
+            recyclerView.setBackgroundResource(R.color.vrRed);
+            recyclerView.setLayoutManager(new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false));
+            recyclerView.setAdapter(new HomeVideoAdapter(videoItems));
         }
     }
 }

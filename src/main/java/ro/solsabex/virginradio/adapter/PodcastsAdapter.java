@@ -81,7 +81,7 @@ public class PodcastsAdapter extends RecyclerView.Adapter<PodcastsAdapter.Collap
 
         @Override
         public void onClick(View view) {
-            PodcastsAdapter.this.setOpenPosition(getAdapterPosition());
+            setOpenPosition(getAdapterPosition());
         }
     }
 

@@ -120,16 +120,16 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    public void insertLastMessage(ChatMessageItem response) {
-        boolean exists = messageItems.size() > 0 && messageItems.get(0).equals(response);
+    public void insertLastMessage(ChatMessageItem message) {
+        boolean exists = messageItems.size() > 0 && messageItems.get(0).equals(message);
         if (!exists) {
-            messageItems.add(0, response);
+            messageItems.add(0, message);
             notifyItemInserted(0);
         }
     }
 
-    public void delete(ChatMessageItem response) {
-        final int pos = messageItems.indexOf(response);
+    public void delete(ChatMessageItem message) {
+        final int pos = messageItems.indexOf(message);
         if (pos != -1) {
             messageItems.remove(pos);
             notifyItemRemoved(pos);
