@@ -19,8 +19,8 @@ public class PlaybackData {
 	private CharSequence description;
 	private String time;
 
-	public PlaybackData(String queueId, PlayerData data) {
-		title = data.title;
+	public PlaybackData(String title, PlayerData data) {
+		this.title = data.title;
 		live = true;
 		url = data.http_stream_64;
 		image = data.song_img;

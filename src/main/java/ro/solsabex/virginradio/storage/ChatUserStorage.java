@@ -36,7 +36,7 @@ public class ChatUserStorage {
         String nickname = mStorage.getString(KEY_NICKNAME, null);
         String userId = mStorage.getString(KEY_USER_ID, null);
         String imageUrl = mStorage.getString(KEY_IMAGE, null);
-        Boolean updated = mStorage.getBoolean(KEY_UPDATED, false);
+        boolean updated = mStorage.getBoolean(KEY_UPDATED, false);
         if (token != null && userId != null && nickname != null) {
             ChatUser user = new ChatUser();
             user.token = token;

@@ -70,10 +70,10 @@ public class ChatCreateUserFragment extends DialogFragment implements View.OnCli
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.AppTheme_ChatCreateUserAlertDialog);
     }
 
-    public static ChatCreateUserFragment newInstance(boolean createNeededFromDjSelector) {
+    public static ChatCreateUserFragment newInstance(boolean justDismiss) {
         ChatCreateUserFragment fragment = new ChatCreateUserFragment();
         Bundle args = new Bundle();
-        args.putBoolean(ARG_JUST_DISMISS, createNeededFromDjSelector);
+        args.putBoolean(ARG_JUST_DISMISS, justDismiss);
         fragment.setArguments(args);
         return fragment;
     }

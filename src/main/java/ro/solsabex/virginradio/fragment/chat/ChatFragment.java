@@ -37,7 +37,7 @@ public class ChatFragment extends ReturnToHomeFragment implements ICustomAppBar,
 
     private RecyclerView mThreadsRecyclerView;
     private TextView mEmptyListTextView;
-    private ChatDjList tempChatDjList;
+    private ChatDjList mChatDjList;
 
     public ChatFragment() {}
 
@@ -96,7 +96,7 @@ public class ChatFragment extends ReturnToHomeFragment implements ICustomAppBar,
 
     @Override
     public void onChatDjsAvailable(ChatDjList list) {
-        tempChatDjList = list;
+        mChatDjList = list;
         if (list != null) {
             checkArguments();
             List<ChatDjItem> djs = list.getDjs();
@@ -115,7 +115,7 @@ public class ChatFragment extends ReturnToHomeFragment implements ICustomAppBar,
     }
 
     private void checkArguments() {
-        if (tempChatDjList == null) {
+        if (mChatDjList == null) {
             return;
         }
         Bundle args = getArguments();
@@ -126,7 +126,7 @@ public class ChatFragment extends ReturnToHomeFragment implements ICustomAppBar,
         if (chatData == null) {
             return;
         }
-        ChatDjItem requestedDj = tempChatDjList.getDjById(chatData.djId);
+        ChatDjItem requestedDj = mChatDjList.getDjById(chatData.djId);
         if (requestedDj == null) {
             return;
         }
@@ -164,9 +164,9 @@ public class ChatFragment extends ReturnToHomeFragment implements ICustomAppBar,
             if (djs != null && !djs.isEmpty()) {
                 mThreadsRecyclerView.setVisibility(View.VISIBLE);
                 mEmptyListTextView.setVisibility(View.GONE);
-                ChatDjThreadsAdapter thread = (ChatDjThreadsAdapter) mThreadsRecyclerView.getAdapter();
-                if (thread != null) {
-                    thread.insert(djs);
+                ChatDjThreadsAdapter threadsAdapter = (ChatDjThreadsAdapter) mThreadsRecyclerView.getAdapter();
+                if (threadsAdapter != null) {
+                    threadsAdapter.insert(djs);
                 }
             } else {
                 mThreadsRecyclerView.setVisibility(View.GONE);

@@ -258,7 +258,7 @@ public class ChatMessagesFragment extends Fragment implements ICustomAppBar,
 
                 if (uri != null) {
                     Glide
-                            .with((Activity) activity)
+                            .with(activity)
                             .asBitmap()
                             .load(fromCamera ? new File(uri.toString()) : uri)
                             .into(new UploadTarget());
@@ -276,7 +276,7 @@ public class ChatMessagesFragment extends Fragment implements ICustomAppBar,
         NetworkManager.messageList(mChatDjItem.id, null, MessageListCallback.getMessagesCallback(this));
     }
 
-    public void refreshMessages(String djId) {
+    public void refreshMessages(String messageId) {
         NetworkManager.messageList(mChatDjItem.id, null, MessageListCallback.getFromNotificationCallback(this));
     }
 

@@ -16,11 +16,11 @@ public class ChatMessageList extends LinkedHashMap<String, ChatMessageItem> {
 	}
 
 	public List<ChatMessageItem> getMessages() {
-		setupDjWithId();
+		setupMessagesWithId();
 		return messages;
 	}
 
-	private void setupDjWithId() {
+	private void setupMessagesWithId() {
 		if (messages.isEmpty()) {
 			for (Map.Entry<String, ChatMessageItem> entry : entrySet()) {
 				ChatMessageItem message = entry.getValue();

@@ -11,9 +11,9 @@ public class VotingResponseCallback<D extends BasicVotingResponse.DynamicData> i
 
     @Override
     public void onResponse(Call<BasicVotingResponse<D>> call, Response<BasicVotingResponse<D>> response) {
-        BasicVotingResponse<D> data = response.body();
-        if (data != null && data.ok) {
-            onResponse(data.data);
+        BasicVotingResponse<D> body = response.body();
+        if (body != null && body.ok) {
+            onResponse(body.data);
         } else {
             onError(new VotingRequestException());
         }
