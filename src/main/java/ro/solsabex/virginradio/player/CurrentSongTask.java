@@ -36,7 +36,7 @@ public class CurrentSongTask implements Runnable {
                     Intent intent = new Intent("ro.solsabex.virginradio.NEW_PLAYER_DATA");
                     intent.putExtra("EXTRA_PLAYER_DATA", playerResponse.data);
 
-                    CurrentSongTask.this.mContext.sendBroadcast(intent);
+                    mContext.sendBroadcast(intent);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -64,17 +63,17 @@ public class MediaNotificationManager {
         }
 
         Intent pauseIntent = new Intent(service, PlayerService.class)
-                .setAction("ro.solsabex.virginradio.PAUSE");
+                .setAction(PlayerService.ACTION_PAUSE);
         mPauseIntent = PendingIntent.getService(service, REQUEST_CODE, pauseIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         Intent playIntent = new Intent(service, PlayerService.class)
-                .setAction("ro.solsabex.virginradio.PLAY");
+                .setAction(PlayerService.ACTION_PLAY);
         mPlayIntent = PendingIntent.getService(service, REQUEST_CODE, playIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         Intent stopIntent = new Intent(service, PlayerService.class)
-                .setAction("ro.solsabex.virginradio.CLOSE");
+                .setAction(PlayerService.ACTION_CLOSE);
         mStopIntent = PendingIntent.getService(service, REQUEST_CODE, stopIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -89,10 +88,6 @@ public class MediaNotificationManager {
 
         Notification notification = createNotification(state, metadata);
         if (notification != null) {
-            IntentFilter filter = new IntentFilter();
-            filter.addAction("ro.solsabex.virginradio.PAUSE");
-            filter.addAction("ro.solsabex.virginradio.PLAY");
-
             if (isPlayingOrBuffering(state) || state.getState() == PlaybackStateCompat.STATE_NONE) {
                 mService.startForeground(NOTIFICATION_ID, notification);
             } else {
@@ -155,7 +150,7 @@ public class MediaNotificationManager {
         return builder.build();
     }
 
-    private void loadBitmap(NotificationCompat.Builder notificationCompat, Uri imageUri) {
+    private void loadBitmap(NotificationCompat.Builder builder, Uri imageUri) {
         if (imageUri != null) {
             mNotificationTarget = Glide.with(mService).asBitmap().load(imageUri)
                     .into(new SimpleTarget<Bitmap>() {
@@ -163,9 +158,9 @@ public class MediaNotificationManager {
                         public void onResourceReady(Bitmap resource,
                                                     Transition<? super Bitmap> transition) {
                             try {
-                                notificationCompat.setLargeIcon(resource);
+                                builder.setLargeIcon(resource);
                                 mNotificationManager.notify(NOTIFICATION_ID,
-                                        notificationCompat.build());
+                                        builder.build());
                             } catch (RuntimeException e) {
                                 e.printStackTrace();
                             }
@@ -219,7 +214,7 @@ public class MediaNotificationManager {
      */
     private void setDeleteIntent(NotificationCompat.Builder builder) {
         Intent intent = new Intent(mService, PlayerService.class);
-        intent.setAction("ro.solsabex.virginradio.CLOSE");
+        intent.setAction(PlayerService.ACTION_CLOSE);
 
         builder.setDeleteIntent(PendingIntent.getService(mService, 0, intent, 0));
     }

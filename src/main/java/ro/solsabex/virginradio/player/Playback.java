@@ -63,7 +63,7 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
                         Log.d(TAG, "Headphones disconnected.");
                         if (isPlaying()) {
                             Intent i = new Intent(context, PlayerService.class);
-                            i.setAction("ro.solsabex.virginradio.PAUSE");
+                            i.setAction(PlayerService.ACTION_PAUSE);
                             mService.startService(i);
                         }
                     }

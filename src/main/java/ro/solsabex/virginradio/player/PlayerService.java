@@ -328,12 +328,12 @@ public class PlayerService extends MediaBrowserServiceCompat implements Playback
         extras.putLong(EXTRA_DURATION, mPlayback.getDuration());
         mStateBuilder.setExtras(extras);
 
-        PlaybackStateCompat state1 = mStateBuilder.build();
-        mMediaSession.setPlaybackState(state1);
+        PlaybackStateCompat playbackState = mStateBuilder.build();
+        mMediaSession.setPlaybackState(playbackState);
 
         if (mLastState != state) {
             mLastState = state;
-            updateNotification(state1);
+            updateNotification(playbackState);
         }
     }
 
@@ -353,11 +353,10 @@ public class PlayerService extends MediaBrowserServiceCompat implements Playback
     }
 
     private void updateNotification(PlaybackStateCompat state) {
-        int updatedState = mLastState;
-        if (updatedState == PlaybackStateCompat.STATE_PLAYING
-                || updatedState == PlaybackStateCompat.STATE_NONE
-                || updatedState == PlaybackStateCompat.STATE_BUFFERING
-                || updatedState == PlaybackStateCompat.STATE_PAUSED) {
+        if (mLastState == PlaybackStateCompat.STATE_PLAYING
+                || mLastState == PlaybackStateCompat.STATE_NONE
+                || mLastState == PlaybackStateCompat.STATE_BUFFERING
+                || mLastState == PlaybackStateCompat.STATE_PAUSED) {
             mMediaNotificationManager.startNotification(state, mMetadata);
         } else {
             mMediaNotificationManager.stopNotification();

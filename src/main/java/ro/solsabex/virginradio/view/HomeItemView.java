@@ -137,11 +137,8 @@ public class HomeItemView extends View implements IIView
       return;
     }
 
-    int intrinsicWidth = mDrawable.getIntrinsicWidth();
-    int intrinsicHeight = mDrawable.getIntrinsicHeight();
-
-    final int dwidth = intrinsicWidth;
-    final int dheight = intrinsicHeight;
+    final int dwidth = mDrawable.getIntrinsicWidth();
+    final int dheight = mDrawable.getIntrinsicHeight();
 
     int availableImageWidth = getWidth() / 2 - getPaddingLeft();
     int availableImageHeight = getHeight() - getPaddingTop() - getPaddingBottom();

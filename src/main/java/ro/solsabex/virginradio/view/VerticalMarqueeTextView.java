@@ -125,9 +125,9 @@ public class VerticalMarqueeTextView extends AppCompatTextView
     /**
      * Set the scroll speed (scroll steps per second)
      */
-    public void setMarqueeSpeed(int pxPerSecond)
+    public void setMarqueeSpeed(int stepsPerSecond)
     {
-        mMarqueeSpeed = pxPerSecond;
+        mMarqueeSpeed = stepsPerSecond;
     }
 
     /**

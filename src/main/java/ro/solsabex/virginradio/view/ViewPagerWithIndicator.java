@@ -176,15 +176,15 @@ public class ViewPagerWithIndicator extends ViewPager
       return;
     }
 
-    float threePagesSize = (count * (mLineWidth + mGapWidth) - mGapWidth);
+    float indicatorWidth = (count * (mLineWidth + mGapWidth) - mGapWidth);
     float viewWidth = getWidth();
     float startX = getPaddingLeft();
-    float endX = getPaddingRight();
+    float paddingRight = getPaddingRight();
     float y = getHeight() - getPaddingBottom() - mPaddingBottom - mPaintSelected.getStrokeWidth();
 
     if (mCentered)
     {
-      startX += ((viewWidth - startX - endX) / 2f) - threePagesSize / 2;
+      startX += ((viewWidth - startX - paddingRight) / 2f) - indicatorWidth / 2;
     }
 
     int saveCount = canvas.save();
