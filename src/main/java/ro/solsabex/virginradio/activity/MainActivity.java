@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Menu
 
     @Subscribe
     public void onArticleClicked(ArticleClickedEvent event) {
-        goToFragment(ArticleDetailsFragment.newInstace(event.getId()));
+        goToFragment(ArticleDetailsFragment.newInstance(event.getId()));
     }
 
     @Subscribe

@@ -42,7 +42,7 @@ public class ArticleDetailsFragment extends Fragment implements ICustomAppBar, V
 	public ArticleDetailsFragment() {
 	}
 
-	public static ArticleDetailsFragment newInstace(int id) {
+	public static ArticleDetailsFragment newInstance(int id) {
 		final ArticleDetailsFragment fragment = new ArticleDetailsFragment();
 		Bundle extras = new Bundle();
 		extras.putInt(KEY_ID, id);

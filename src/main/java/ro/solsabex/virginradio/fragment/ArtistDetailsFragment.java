@@ -48,8 +48,7 @@ public class ArtistDetailsFragment extends ArticleDetailsFragment {
 		final DividerItemDecoration itemDecorator = new DividerItemDecoration(mRecyclerView.getContext(), linearLayoutManager.getOrientation());
 		itemDecorator.setDrawable(ActivityCompat.getDrawable(getContext(), R.drawable.list_divider));
 		mRecyclerView.addItemDecoration(itemDecorator);
-		final DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
-		mRecyclerView.setItemAnimator(itemAnimator);
+		mRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
 		final Bundle args = getArguments();
 		if (args != null) {

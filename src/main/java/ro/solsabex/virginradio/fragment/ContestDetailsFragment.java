@@ -75,7 +75,7 @@ public class ContestDetailsFragment extends Fragment implements ICustomAppBar {
     private TextView photoLabel;
 
     private Uri mImageUri;
-    private String mStringImage;
+    private String mImageBase64;
 
     private ProgressBar contestLookup;
 
@@ -156,7 +156,7 @@ public class ContestDetailsFragment extends Fragment implements ICustomAppBar {
 
         photo.setOnClickListener((v) -> {
             try {
-                Utils.showPhotoDialogAndStartActivityForResult(ContestDetailsFragment.this, GET_IMAGE_RC, (uri) -> {
+                Utils.showPhotoDialogAndStartActivityForResult(this, GET_IMAGE_RC, (uri) -> {
                     if (uri != null) {
                         mImageUri = Uri.parse(uri);
                     }
@@ -167,7 +167,7 @@ public class ContestDetailsFragment extends Fragment implements ICustomAppBar {
 
         deletePhoto.setOnClickListener((v) -> {
             mImageUri = null;
-            mStringImage = null;
+            mImageBase64 = null;
             photo.setImageResource(R.drawable.ic_add_photo);
             deletePhoto.setVisibility(View.GONE);
         });
@@ -256,7 +256,7 @@ public class ContestDetailsFragment extends Fragment implements ICustomAppBar {
                 registerButton.setEnabled(false);
                 contestLookup.setVisibility(View.VISIBLE);
 
-                NetworkManager.submitContest(contestId, firstName, lastName, phone, answer, mStringImage, new SubmitCallback(this));
+                NetworkManager.submitContest(contestId, firstName, lastName, phone, answer, mImageBase64, new SubmitCallback(this));
             }
         });
     }
@@ -468,7 +468,7 @@ public class ContestDetailsFragment extends Fragment implements ICustomAppBar {
     private class UploadTarget extends CustomTarget<Bitmap> {
         @Override
         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-            mStringImage = Utils.convertToString(resource);
+            mImageBase64 = Utils.convertToString(resource);
             photo.setImageBitmap(resource);
             deletePhoto.setVisibility(View.VISIBLE);
         }

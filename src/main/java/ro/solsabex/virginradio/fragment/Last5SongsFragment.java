@@ -35,8 +35,7 @@ import ro.solsabex.virginradio.network.response.LastSongsResponse;
 public class Last5SongsFragment extends Fragment implements ICustomAppBar {
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_last5_songs, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_last5_songs, container, false);
     }
 
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {

@@ -28,8 +28,7 @@ public class MenuFragment extends Fragment implements ICustomAppBar, View.OnClic
     private AnimatorSet mSet;
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_menu, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_menu, container, false);
     }
 
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {

@@ -31,8 +31,7 @@ public class NewsFragment extends Fragment implements ICustomAppBar {
     private AdView mAdView;
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_news, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_news, container, false);
     }
 
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {

@@ -1,5 +1,6 @@
 package ro.solsabex.virginradio.fragment;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -265,12 +266,12 @@ public class PlayerFragment extends Fragment implements CompoundButton.OnChecked
         ResultReceiver receiver = new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
-                if (resultCode == -1 && resultData != null) {
-                    mPodcastFragment.setAudioSessionId(resultData.getInt("audioSessionId"));
+                if (resultCode == Activity.RESULT_OK && resultData != null) {
+                    mPodcastFragment.setAudioSessionId(resultData.getInt(PlayerService.KEY_AUDIO_SESSION_ID));
                 }
             }
         };
-        mController.sendCommand("command_init_podcast", null, receiver);
+        mController.sendCommand(PlayerService.COMMAND_INIT_PODCAST, null, receiver);
     }
 
     private void disconnectFromSession() {
@@ -331,8 +332,8 @@ public class PlayerFragment extends Fragment implements CompoundButton.OnChecked
         @Override
         public void onSessionEvent(String event, Bundle extras) {
             System.out.println("PlayerFragment.onSessionEvent: " + event);
-            if ("audioSessionId".equals(event) && extras != null) {
-                mPodcastFragment.setAudioSessionId(extras.getInt("audioSessionId"));
+            if (PlayerService.EVENT_AUDIO_SESSION_ID.equals(event) && extras != null) {
+                mPodcastFragment.setAudioSessionId(extras.getInt(PlayerService.KEY_AUDIO_SESSION_ID));
             }
         }
     };
@@ -355,7 +356,7 @@ public class PlayerFragment extends Fragment implements CompoundButton.OnChecked
         if (mControls != null) {
             if (data != null) {
                 Bundle extras = new Bundle();
-                extras.putParcelable("metadata", data.asMetadata());
+                extras.putParcelable(PlayerService.KEY_METADATA, data.asMetadata());
                 mControls.playFromUri(Uri.parse(data.getUrl()), extras);
             } else mControls.play();
         }

@@ -7,6 +7,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -88,14 +89,14 @@ public class PlayerPodcastFragment extends Fragment implements CompoundButton.On
 		mCbBrowse.setOnCheckedChangeListener(this);
 
 		//====================	Visualizer configuration
-		Paint paint1 = new Paint();
-		paint1.setColor(ContextCompat.getColor(getContext(), R.color.vrRed));
-		paint1.setStrokeWidth(Utils.dp2px(getContext(), 1f));
-		Paint paint2 = new Paint();
-		paint2.setColor(0xFFFFFFFF);
-		paint2.setStrokeWidth(Utils.dp2px(getContext(), 1f));
+		Paint playedPaint = new Paint();
+		playedPaint.setColor(ContextCompat.getColor(getContext(), R.color.vrRed));
+		playedPaint.setStrokeWidth(Utils.dp2px(getContext(), 1f));
+		Paint paint = new Paint();
+		paint.setColor(Color.WHITE);
+		paint.setStrokeWidth(Utils.dp2px(getContext(), 1f));
 		mWave.clearRenderers();
-		mWave.addRenderer(new LineRenderer(paint1, paint2));
+		mWave.addRenderer(new LineRenderer(playedPaint, paint));
 		mWave.setIndicatorWidth(Utils.dp2px(getContext(), 3f));
 		mWave.setIndicatorColor(ContextCompat.getColor(getContext(), R.color.vrRed));
 		//====================	End of Visualizer configuration

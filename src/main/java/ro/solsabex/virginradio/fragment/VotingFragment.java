@@ -200,9 +200,9 @@ public class VotingFragment extends ReturnToHomeFragment implements ICustomAppBa
     }
 
     @Nullable private VotingSessionData.VotingMode getVotingMode() {
-      VotingSessionData.VotingMode[] votingMode = VotingSessionData.VotingMode.values();
-      return votingModeType > -1 && votingModeType < votingMode.length ?
-        votingMode[votingModeType] :
+      VotingSessionData.VotingMode[] votingModes = VotingSessionData.VotingMode.values();
+      return votingModeType > -1 && votingModeType < votingModes.length ?
+        votingModes[votingModeType] :
         null;
     }
 
